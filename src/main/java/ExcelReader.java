@@ -278,19 +278,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         buttonPanel.setPreferredSize(new Dimension(300, 130));
 
         JButton importBtn = new JButton("Import CSV file");
-        importBtn.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                showStatus = false;
-                String fileName = getFileFromUser("Select CSV file", ".csv");
-                if (fileName != null && !"".equals(fileName)) {
-                    // Cuts at the first dot in the whole path. "x.csv" gives "x", and the MDB
-                    // becomes "x.mdb" beside it. A dot in a folder name cuts the path there.
-                    intersectionFileName = fileName.substring(0, fileName.indexOf("."));
-                    mdbFileName =  intersectionFileName + ".mdb";
-                    handleSaveFile(fileName, mdbFileName);
-                }
-            }
-        });
+        importBtn.addActionListener(new SaveFileListener(this));
 
         JButton openBtn = new JButton("Open MDB file");
         openBtn.addActionListener(new ActionListener() {
@@ -1250,7 +1238,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                 frm.setVisible(true);
             }
         };
-        submitBtn.addActionListener(actionListener);
+        submitBtn.addActionListener(new ShowResultListener(this));
 
     }
 
