@@ -119,11 +119,12 @@ public class JdbcOdbcDriver implements Driver {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 String name = method.getName();
                 if (args != null && args.length > 0 && args[0] instanceof String
-                        && (name.startsWith("execute") || name.equals("prepareStatement") || name.equals("addBatch"))) {
+                        && (name.equals("execute") || name.equals("prepareStatement"))) {
                     args[0] = widenDateLiterals((String) args[0]);
                 }
-                if (name.equals("setString") && args[1] != null && parseDateText((String) args[1]) != null) {
-                    ((PreparedStatement) target).setTimestamp((Integer) args[0], parseDateText((String) args[1]));
+                Timestamp date = (name.equals("setString") && args[1] != null) ? parseDateText((String) args[1]) : null;
+                if (date != null) {
+                    ((PreparedStatement) target).setTimestamp((Integer) args[0], date);
                     return null;
                 }
                 Object result;
