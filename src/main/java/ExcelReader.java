@@ -25,6 +25,7 @@ import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.sql.Connection;
@@ -44,6 +45,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -636,8 +638,9 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
     /**
      * Imports CSVFileName into mdbFileName. A missing MDB is first copied from Access_Template.mdb
-     * in the working directory; if that copy fails, nothing else happens. Both branches below end
-     * with TABLE_NAME set to the default name. Read errors are printed, not shown to the user.
+     * in the working directory; if that copy fails, no partial file is left and nothing else
+     * happens. Both branches below end with TABLE_NAME set to the default name. A read error ends
+     * the import with a message.
      */
     final void handleSaveFile(String CSVFileName, String mdbFileName) {
         File mdbFile = new File(mdbFileName);
@@ -657,13 +660,27 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                 out.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
+                // Closes what was opened and removes the partial copy.
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                mdbFile.delete();
                 return;
             }
         } else {
             tableExists = true;
         }
 
-        createConnection(mdbFileName);
+        if (!createConnection(mdbFileName)) {
+            return;
+        }
 
         if (tableExists) {
             if (!refreshTableName(true)) {
@@ -682,7 +699,9 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
      * If the file has no Volume_Data table, compared case-insensitively, the UI is left as it was.
      */
     private void handleOpenMDBFile(String mdbFileName) {
-        createConnection(mdbFileName);
+        if (!createConnection(mdbFileName)) {
+            return;
+        }
         // check that the data table exists.
         if (!refreshTableName(false)) {
             return;
@@ -706,16 +725,20 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
 
     /**
-     * removeAllItems fires DESELECTED for the old selection, which adds that number back to the
-     * other combos; getIndexOf blocks duplicates. The first item added to an emptied combo is the
-     * blank entry, and it becomes the selection.
+     * The item listener is off while a combo is refilled, so the old selection is not handed back
+     * to combos already refilled. The first item added to an emptied combo is the blank entry, and
+     * it becomes the selection. Null entries, from a table with no rows, are skipped.
      */
     private void updateDetCmb(String detNums[]) {
         for (int i = 0; i < 24; i++) {
+            detCmb[i].removeItemListener(this);
             detCmb[i].removeAllItems();
             for (int j = 0; j < detNums.length; j++) {
-                detCmb[i].addItem(detNums[j].trim());
+                if (detNums[j] != null) {
+                    detCmb[i].addItem(detNums[j].trim());
+                }
             }
+            detCmb[i].addItemListener(this);
         }
     }
 
@@ -1158,9 +1181,9 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                         int selRows = table.getSelectedRowCount();
                         int[] rows = table.getSelectedRows();
                         int[] cols = table.getSelectedColumns();
-                        // Rejects any selection that is not one rectangle. Rows {2,3,5} give a
-                        // count of 3 but a span of 5 - 2 = 3 instead of 2, so they are refused.
-                        if ((selRows-1) != (rows[rows.length-1] - rows[0]) ||
+                        // Rejects an empty selection and any that is not one rectangle. Rows
+                        // {2,3,5} give a count of 3 but a span of 5 - 2 = 3 instead of 2.
+                        if (rows.length == 0 || cols.length == 0 || (selRows-1) != (rows[rows.length-1] - rows[0]) ||
                             selRows != rows.length || (incRows-1) != (cols[cols.length-1] - cols[0]) ||
                             incRows != cols.length) {
                             JOptionPane.showMessageDialog(null, "Invalid Copy Selection", "Invalid Copy Selection", JOptionPane.ERROR_MESSAGE);
@@ -1228,6 +1251,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                                 table.print(JTable.PrintMode.FIT_WIDTH, new MessageFormat(BLANK), new MessageFormat(BLANK));
                             } catch (PrinterException e) {
                                 e.printStackTrace();
+                                JOptionPane.showMessageDialog(null, e.getMessage(), "Print Error", JOptionPane.ERROR_MESSAGE);
                             }
                         }
                     }
@@ -1596,10 +1620,9 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
 
     /**
-     * Closes the previous connection first. On failure, con still refers to that closed
-     * connection, or is null, and later queries fail.
+     * Closes the previous connection first. On failure, the error is shown and false returned.
      */
-    private void createConnection(String mdbFileName){
+    private boolean createConnection(String mdbFileName){
         try {
             closeConnection();
             String dbURL = "jdbc:odbc:Driver={Microsoft Access Driver (*.mdb)};DBQ=";
@@ -1608,9 +1631,12 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
             Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
             // Get a connection
             con = DriverManager.getConnection(dbURL, "", "");
+            return true;
         } catch (Exception except) {
 
             except.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Cannot open " + mdbFileName + "\n" + except.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
 
     }
@@ -1668,8 +1694,10 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
             while((line = raf.readLine()) != null){
                 cacheRow(count, line);
             }
+            raf.close();
         } catch (Exception except) {
             except.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Import of " + fileName + " stopped: " + except, "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -1682,6 +1710,8 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
     final DefaultTableModel returnData() {
         Date fromDt = startDtChr.getDate();
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+        // Access reads #...# literals month first, whatever the locale.
+        DateFormat sqlDf = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
 
         if(fromDt == null)
         {
@@ -1692,10 +1722,9 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         StringBuffer detectorQryTabBuff = new StringBuffer(BLANK);
 
         detectorQryTabBuff.append(" WHERE ");
-        // Dates use the default locale's SHORT format inside Access #...# literals.
-        detectorQryTabBuff.append(" ((" + TABLE_NAME + ".Date_Time)>=#" + df.format(fromDt) + "#) ");
-        // startDate and endDate feed the printed header. endDate keeps its earlier value ("Not
-        // Selected" at first) when no end date is chosen.
+        detectorQryTabBuff.append(" ((" + TABLE_NAME + ".Date_Time)>=#" + sqlDf.format(fromDt) + "#) ");
+        // startDate and endDate feed the printed header. endDate is "Not Selected" when no end
+        // date is chosen.
         startDate = df.format(fromDt);
 
         Date toDt = endDtChr.getDate();
@@ -1707,10 +1736,11 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                                     "Warning", JOptionPane.OK_CANCEL_OPTION) ==  JOptionPane.CANCEL_OPTION) {
                 return null;
             }
+            endDate = "Not Selected";
         } else {
             detectorQryTabBuff.append(" AND ");
             // Rows later than 23:45 on the end date fall outside the range.
-            detectorQryTabBuff.append(" ((" + TABLE_NAME + ".Date_Time" + ")<=#" + df.format(toDt) + " 23:45:0#) ");
+            detectorQryTabBuff.append(" ((" + TABLE_NAME + ".Date_Time" + ")<=#" + sqlDf.format(toDt) + " 23:45:0#) ");
             endDate = df.format(toDt);
         }
 
@@ -2266,6 +2296,14 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
             }
         } catch (SQLException sqlExcep) {
             sqlExcep.printStackTrace();
+        } finally {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (SQLException sqlExcep) {
+                sqlExcep.printStackTrace();
+            }
         }
         return dateAlreadyExists;
     }

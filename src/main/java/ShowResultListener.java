@@ -543,6 +543,8 @@ class ShowResultListener implements ActionListener {
 							""), new MessageFormat(""));
 				} catch (PrinterException ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(null, ex.getMessage(),
+							"Print Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});

@@ -206,6 +206,17 @@ class ExcelReaderTest {
         assertEquals(0, reader.detCmb[0].getItemCount());
         assertFalse(Ui.button(reader, "Accept").isEnabled());
 
+        // A CSV with only a short line stops with a message and leaves Volume_Data with no rows.
+        File shortCsv = new File(dir, "short.csv");
+        Files.write(shortCsv.toPath(), "\"SITE01\",\"Main\"\r\n".getBytes());
+        Ui.click(Ui.button(reader, "Import CSV file"));
+        Ui.chooseFile("Select CSV file", shortCsv);
+        Ui.chooseFile("Enter MDB file to import the data", new File(dir, "short"));
+        assertTrue(Ui.answer("Error", JOptionPane.OK_OPTION).startsWith("Import of " + shortCsv.getPath() + " stopped"));
+        Ui.idle();
+        assertEquals(Arrays.asList(""), items(reader.detCmb[0]));
+        assertTrue(Ui.button(reader, "Accept").isEnabled());
+
         File mdb = importCsv();
         Ui.closeAll();
         open();
