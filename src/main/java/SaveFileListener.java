@@ -11,10 +11,10 @@ class SaveFileListener implements ActionListener {
 
 	/**
 	 * Constructor
-	 * @param intExcel - main class reference
+	 * @param reader - main class reference
 	 */
-	SaveFileListener(ExcelReader intExcel) {
-		this.reader = intExcel;
+	SaveFileListener(ExcelReader reader) {
+		this.reader = reader;
 	}
 
 	public void actionPerformed(ActionEvent evt) {

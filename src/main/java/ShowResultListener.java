@@ -47,8 +47,8 @@ class ShowResultListener implements ActionListener {
 	/**
    *Constructor
    */
-	ShowResultListener(ExcelReader intExcel) {
-		this.reader = intExcel;
+	ShowResultListener(ExcelReader reader) {
+		this.reader = reader;
 	}
 
 	public void actionPerformed(ActionEvent evt) {
@@ -69,8 +69,8 @@ class ShowResultListener implements ActionListener {
 			return;
 		}
 
-		Map finalData = new LinkedHashMap();
-		Map counts = new LinkedHashMap();
+		Map<String, Object[]> finalData = new LinkedHashMap<String, Object[]>();
+		Map<String, int[]> counts = new LinkedHashMap<String, int[]>();
 		DefaultTableModel tableData = reader.returnData();
 		// If returnData gives null, no window opens.
 		if (tableData == null) {
@@ -83,86 +83,76 @@ class ShowResultListener implements ActionListener {
 		}
 
 		int colCount = tableData.getColumnCount();
-		String nbtname = "NBThrough";
-		String nbtnameL = "NBLeft";
-		String nbtnameR = "NBRight";
-		String wbtname = "WBThrough";
-		String wbtnameL = "WBLeft";
-		String wbtnameR = "WBRight";
-		String ebtname = "EBThrough";
-		String ebtnameL = "EBLeft";
-		String ebtnameR = "EBRight";
-		String sbtname = "SBThrough";
-		String sbtnameL = "SBLeft";
-		String sbtnameR = "SBRight";
+		String nbThrough = "NBThrough";
+		String nbLeft = "NBLeft";
+		String nbRight = "NBRight";
+		String wbThrough = "WBThrough";
+		String wbLeft = "WBLeft";
+		String wbRight = "WBRight";
+		String ebThrough = "EBThrough";
+		String ebLeft = "EBLeft";
+		String ebRight = "EBRight";
+		String sbThrough = "SBThrough";
+		String sbLeft = "SBLeft";
+		String sbRight = "SBRight";
 
 		List days = new ArrayList();
 		boolean checkDay = true;
 
 		// WeekDays
 		if (reader.weekDaysRadio.isSelected()) {
-			days.add(new Integer(2));
-			days.add(new Integer(3));
-			days.add(new Integer(4));
-			days.add(new Integer(5));
-			days.add(new Integer(6));
+			days.add(new Integer(Calendar.MONDAY));
+			days.add(new Integer(Calendar.TUESDAY));
+			days.add(new Integer(Calendar.WEDNESDAY));
+			days.add(new Integer(Calendar.THURSDAY));
+			days.add(new Integer(Calendar.FRIDAY));
 			checkDay = true;
-			ExcelReader.daysAnalyzed = "";
 			ExcelReader.daysAnalyzed = reader.weekDaysRadio.getText();
 		} else if (reader.weekEndRadio.isSelected()) {
-			days.add(new Integer(7));
-			days.add(new Integer(1));
+			days.add(new Integer(Calendar.SATURDAY));
+			days.add(new Integer(Calendar.SUNDAY));
 			checkDay = true;
-			ExcelReader.daysAnalyzed = "";
 			ExcelReader.daysAnalyzed = reader.weekEndRadio.getText();
 		} else if (reader.allDaysRadio.isSelected()) {
 			checkDay = false;
-			ExcelReader.daysAnalyzed = "";
 			ExcelReader.daysAnalyzed = reader.allDaysRadio.getText();
 		} else if (reader.selectDaysRadio.isSelected()) {
 			int selDayCount = 0;
 			ExcelReader.daysAnalyzed = "";
 			if (reader.sundayChk.isSelected()) {
-				days.add(new Integer(1));
+				days.add(new Integer(Calendar.SUNDAY));
 				selDayCount++;
-				ExcelReader.daysAnalyzed += reader.sundayChk.getText() + ","
-						+ " ";
+				ExcelReader.daysAnalyzed += reader.sundayChk.getText() + ", ";
 			}
 			if (reader.mondayChk.isSelected()) {
-				days.add(new Integer(2));
+				days.add(new Integer(Calendar.MONDAY));
 				selDayCount++;
-				ExcelReader.daysAnalyzed += reader.mondayChk.getText() + ","
-						+ " ";
+				ExcelReader.daysAnalyzed += reader.mondayChk.getText() + ", ";
 			}
 			if (reader.tuesdayChk.isSelected()) {
-				days.add(new Integer(3));
+				days.add(new Integer(Calendar.TUESDAY));
 				selDayCount++;
-				ExcelReader.daysAnalyzed += reader.tuesdayChk.getText() + ","
-						+ " ";
+				ExcelReader.daysAnalyzed += reader.tuesdayChk.getText() + ", ";
 			}
 			if (reader.wednesdayChk.isSelected()) {
-				days.add(new Integer(4));
+				days.add(new Integer(Calendar.WEDNESDAY));
 				selDayCount++;
-				ExcelReader.daysAnalyzed += reader.wednesdayChk.getText() + ","
-						+ " ";
+				ExcelReader.daysAnalyzed += reader.wednesdayChk.getText() + ", ";
 			}
 			if (reader.thursdayChk.isSelected()) {
-				days.add(new Integer(5));
+				days.add(new Integer(Calendar.THURSDAY));
 				selDayCount++;
-				ExcelReader.daysAnalyzed += reader.thursdayChk.getText() + ","
-						+ " ";
+				ExcelReader.daysAnalyzed += reader.thursdayChk.getText() + ", ";
 			}
 			if (reader.fridayChk.isSelected()) {
-				days.add(new Integer(6));
+				days.add(new Integer(Calendar.FRIDAY));
 				selDayCount++;
-				ExcelReader.daysAnalyzed += reader.fridayChk.getText() + ","
-						+ " ";
+				ExcelReader.daysAnalyzed += reader.fridayChk.getText() + ", ";
 			}
 			if (reader.saturdayChk.isSelected()) {
-				days.add(new Integer(7));
+				days.add(new Integer(Calendar.SATURDAY));
 				selDayCount++;
-				ExcelReader.daysAnalyzed += reader.saturdayChk.getText() + ","
-						+ " ";
+				ExcelReader.daysAnalyzed += reader.saturdayChk.getText() + ", ";
 			}
 
 			// With all seven days ticked, day filtering is skipped. With none ticked, days stays
@@ -171,16 +161,11 @@ class ShowResultListener implements ActionListener {
 		}
 
 		List detFilledCols = new ArrayList();
-		int count = 0;
 		for (int i = 0; i < tableData.getRowCount(); i++) {
-			int wTL = 0;
-			int wTT = 0;
-			int wTR = 0;
-			int wA = 0;
-			double t[] = new double[17];
+			double sums[] = new double[17];
 			String times = null;
 			String date = null;
-			boolean checkRow = false;
+			boolean skipRow = false;
 			for (int j = 0; j < colCount; j++) {
 				Object data = tableData.getValueAt(i, j);
 				String colName = tableData.getColumnName(j);
@@ -198,7 +183,7 @@ class ShowResultListener implements ActionListener {
 								.get(Calendar.DAY_OF_WEEK)))) {
 							// A row outside the chosen days is dropped before any of its sums
 							// reach finalData.
-							checkRow = true;
+							skipRow = true;
 							break;
 						}
 					}
@@ -220,86 +205,86 @@ class ShowResultListener implements ActionListener {
 					Double dVal = Double.valueOf(String.valueOf(data));
 					// Left is tested before Through and Right for each approach. Within one row,
 					// several columns matching the same name add together.
-					if (colName.indexOf(wbtnameL) > -1) {
-						t[0] += dVal;
-						t[3] += dVal;
+					if (colName.indexOf(wbLeft) > -1) {
+						sums[0] += dVal;
+						sums[3] += dVal;
 						if (!detFilledCols.contains(new Integer(1))) {
 							detFilledCols.add(new Integer(1));
 						}
 
-					} else if (colName.indexOf(wbtname) > -1) {
-						t[1] += dVal;
-						t[3] += dVal;
+					} else if (colName.indexOf(wbThrough) > -1) {
+						sums[1] += dVal;
+						sums[3] += dVal;
 						if (!detFilledCols.contains(new Integer(2))) {
 							detFilledCols.add(new Integer(2));
 						}
 
-					} else if (colName.indexOf(wbtnameR) > -1) {
-						t[2] += dVal;
-						t[3] += dVal;
+					} else if (colName.indexOf(wbRight) > -1) {
+						sums[2] += dVal;
+						sums[3] += dVal;
 						if (!detFilledCols.contains(new Integer(3))) {
 							detFilledCols.add(new Integer(3));
 						}
 
-					} else if (colName.indexOf(ebtnameL) > -1) {
-						t[4] += dVal;
-						t[7] += dVal;
+					} else if (colName.indexOf(ebLeft) > -1) {
+						sums[4] += dVal;
+						sums[7] += dVal;
 						if (!detFilledCols.contains(new Integer(5))) {
 							detFilledCols.add(new Integer(5));
 						}
 
-					} else if (colName.indexOf(ebtname) > -1) {
-						t[5] += dVal;
-						t[7] += dVal;
+					} else if (colName.indexOf(ebThrough) > -1) {
+						sums[5] += dVal;
+						sums[7] += dVal;
 						if (!detFilledCols.contains(new Integer(6))) {
 							detFilledCols.add(new Integer(6));
 						}
 
-					} else if (colName.indexOf(ebtnameR) > -1) {
-						t[6] += dVal;
-						t[7] += dVal;
+					} else if (colName.indexOf(ebRight) > -1) {
+						sums[6] += dVal;
+						sums[7] += dVal;
 						if (!detFilledCols.contains(new Integer(7))) {
 							detFilledCols.add(new Integer(7));
 						}
 
-					} else if (colName.indexOf(sbtnameL) > -1) {
-						t[8] += dVal;
-						t[11] += dVal;
+					} else if (colName.indexOf(sbLeft) > -1) {
+						sums[8] += dVal;
+						sums[11] += dVal;
 						if (!detFilledCols.contains(new Integer(9))) {
 							detFilledCols.add(new Integer(9));
 						}
 
-					} else if (colName.indexOf(sbtname) > -1) {
-						t[9] += dVal;
-						t[11] += dVal;
+					} else if (colName.indexOf(sbThrough) > -1) {
+						sums[9] += dVal;
+						sums[11] += dVal;
 						if (!detFilledCols.contains(new Integer(10))) {
 							detFilledCols.add(new Integer(10));
 						}
 
-					} else if (colName.indexOf(sbtnameR) > -1) {
-						t[10] += dVal;
-						t[11] += dVal;
+					} else if (colName.indexOf(sbRight) > -1) {
+						sums[10] += dVal;
+						sums[11] += dVal;
 						if (!detFilledCols.contains(new Integer(11))) {
 							detFilledCols.add(new Integer(11));
 						}
 
-					} else if (colName.indexOf(nbtnameL) > -1) {
-						t[12] += dVal;
-						t[15] += dVal;
+					} else if (colName.indexOf(nbLeft) > -1) {
+						sums[12] += dVal;
+						sums[15] += dVal;
 						if (!detFilledCols.contains(new Integer(13))) {
 							detFilledCols.add(new Integer(13));
 						}
 
-					} else if (colName.indexOf(nbtname) > -1) {
-						t[13] += dVal;
-						t[15] += dVal;
+					} else if (colName.indexOf(nbThrough) > -1) {
+						sums[13] += dVal;
+						sums[15] += dVal;
 						if (!detFilledCols.contains(new Integer(14))) {
 							detFilledCols.add(new Integer(14));
 						}
 
-					} else if (colName.indexOf(nbtnameR) > -1) {
-						t[14] += dVal;
-						t[15] += dVal;
+					} else if (colName.indexOf(nbRight) > -1) {
+						sums[14] += dVal;
+						sums[15] += dVal;
 						if (!detFilledCols.contains(new Integer(15))) {
 							detFilledCols.add(new Integer(15));
 						}
@@ -307,38 +292,36 @@ class ShowResultListener implements ActionListener {
 					}
 				}
 			}
-			if (checkRow == true) {
+			if (skipRow) {
 				continue;
 			}
-			// t[3], t[7], t[11] and t[15] hold the per-approach sums and t[16] holds all four.
-			// Each t[j] lands in display column j+1.
-			t[16] = t[3] + t[7] + t[11] + t[15];
+			// sums[3], sums[7], sums[11] and sums[15] hold the per-approach sums and sums[16]
+			// holds all four. Each sums[j] lands in display column j+1.
+			sums[16] = sums[3] + sums[7] + sums[11] + sums[15];
 			if (!finalData.containsKey(times)) {
 				finalData.put(times, new Object[19]);
-				counts.put(times, new int[17]);
+				counts.put(times, new int[sums.length]);
 			}
-			Object[] aRow = (Object[]) finalData.get(times);
-			int[] aCounts = (int[]) counts.get(times);
+			Object[] aRow = finalData.get(times);
+			int[] aCounts = counts.get(times);
 			aRow[0] = times;
-			for (int j = 0; j < t.length; j++) {
+			for (int j = 0; j < sums.length; j++) {
 				if (aRow[j + 1] == null) {
-					aRow[j + 1] = t[j];
+					aRow[j + 1] = sums[j];
 					aCounts[j] = 1;
 				} else {
-					aRow[j + 1] = Double.valueOf(String.valueOf(aRow[j + 1]))
-							+ t[j];
+					aRow[j + 1] = (Double) aRow[j + 1] + sums[j];
 					aCounts[j] += 1;
 				}
 			}
 			// The row keeps the date of the last row seen for that time.
 			aRow[18] = date;
-			count++;
 
 		}
 		if (finalData.size() > 0) {
 			long[] total = new long[19];
-			Set keys = finalData.keySet();
-			Set sortedSet = new LinkedHashSet();
+			Set<String> keys = finalData.keySet();
+			Set<String> sortedSet = new LinkedHashSet<String>();
 			String sMin = null;
 			String tAMPM = "AM";
 			// order the collected time keys chronologically
@@ -361,21 +344,18 @@ class ShowResultListener implements ActionListener {
 				}
 				tAMPM = "PM";
 			}
-			Object[] configArr = sortedSet.toArray();
+			Object[] timeKeys = sortedSet.toArray();
 			int rowCount = 0;
-			for (rowCount = 0; rowCount < configArr.length; rowCount++) {
-				int[] averages = (int[]) counts.get(configArr[rowCount]);
-				Object[] aRow = (Object[]) finalData.get(configArr[rowCount]);
+			for (rowCount = 0; rowCount < timeKeys.length; rowCount++) {
+				int[] aCounts = counts.get(timeKeys[rowCount]);
+				Object[] aRow = finalData.get(timeKeys[rowCount]);
 				// All 17 counters of a time key grow together, so each divisor is the number of
 				// rows kept for that time. For example, 10, 12 and 15 at 8:15 AM sum to 37, and 37
 				// / 3 = 12.33 rounds to 12.
-				for (int i = 0; i < averages.length; i++) {
+				for (int i = 0; i < aCounts.length; i++) {
 
-					Double avg = new Double(Double.valueOf(
-							String.valueOf(aRow[i + 1])).doubleValue()
-							/ averages[i]);
-					long rLong = Math.round(avg.doubleValue());
-					aRow[i + 1] = new Long(rLong);
+					long rLong = Math.round((Double) aRow[i + 1] / aCounts[i]);
+					aRow[i + 1] = rLong;
 					// The total row adds the rounded averages, so it can differ from rounding the
 					// summed raw values.
 					total[i + 1] += rLong;
@@ -384,7 +364,7 @@ class ShowResultListener implements ActionListener {
 			}
 			Object[] totRow = new Object[19];
 			for (int i = 0; i < total.length; i++) {
-				totRow[i] = new Long(total[i]);
+				totRow[i] = total[i];
 			}
 			totRow[0] = "Total";
 			model.insertRow(rowCount, totRow);
