@@ -409,8 +409,8 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
             }
         });
 
-        JButton helpBtnTemp = new JButton("Help");
-        helpBtnTemp.addActionListener(new ActionListener() {
+        JButton helpBtn = new JButton("Help");
+        helpBtn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
                 try {
                     // Opens the help document from the working directory with the shell's start
@@ -427,14 +427,14 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         openBtn.setBounds(160, 10, 130, 25);
         saveCfgBtn.setBounds(20, 40, 130, 25);
         loadCfgBtn.setBounds(160, 40, 130, 25);
-        helpBtnTemp.setBounds(20, 100, 130, 25);
+        helpBtn.setBounds(20, 100, 130, 25);
         exitBtn.setBounds(160, 100, 130, 25);
 
         buttonPanel.add(importBtn);
         buttonPanel.add(openBtn);
         buttonPanel.add(saveCfgBtn);
         buttonPanel.add(loadCfgBtn);
-        buttonPanel.add(helpBtnTemp);
+        buttonPanel.add(helpBtn);
         buttonPanel.add(exitBtn);
 
         JPanel topPanel = new JPanel(new BorderLayout());
@@ -600,7 +600,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         SwingUtilities.invokeLater(
             new Runnable() {
                 public void run() {
-                    helpBtnTemp.grabFocus();
+                    helpBtn.grabFocus();
                 }
             }
         );
@@ -611,11 +611,11 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
      * Produces one token per combo from min to max - 1: the item text, or a space when blank, each
      * ending in "#". Combos holding "1", blank and "2" give "1# #2#".
      */
-    private String getCmboBoxSelections(JComboBox[] detectors, int min, int max) {
+    private String getCmboBoxSelections(JComboBox[] combos, int min, int max) {
         String selection = "";
-        String tokenizer = "#";
+        String separator = "#";
         for (int i = min; i < max; i++) {
-            selection += ((detectors[i].getSelectedItem() != null && !"".equals(detectors[i].getSelectedItem())) ? detectors[i].getSelectedItem() : SPACE) + tokenizer;
+            selection += ((combos[i].getSelectedItem() != null && !"".equals(combos[i].getSelectedItem())) ? combos[i].getSelectedItem() : SPACE) + separator;
         }
         return selection;
     }
@@ -626,12 +626,12 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
      * from a non-editable combo's list leaves that combo's selection unchanged. On detCmb each
      * change fires itemStateChanged, which updates the lists of the other combos.
      */
-    private void setCmboBoxSelections(String detectorSels, JComboBox[] detectors) {
-        StringTokenizer st = new StringTokenizer(detectorSels, "#");
+    private void setCmboBoxSelections(String selections, JComboBox[] combos) {
+        StringTokenizer st = new StringTokenizer(selections, "#");
         int index = 0;
         while (st.hasMoreTokens()) {
-            String detSel = st.nextToken().trim();
-            detectors[index++].setSelectedItem(detSel);
+            String sel = st.nextToken().trim();
+            combos[index++].setSelectedItem(sel);
         }
     }
 
@@ -850,17 +850,14 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                     selectedDayList.add(new Integer(Calendar.THURSDAY));
                     selectedDayList.add(new Integer(Calendar.FRIDAY));
                     skipDays = true;
-                    daysAnalyzed = BLANK;
                     daysAnalyzed = weekDaysRadio.getText();
                 }else if(weekEndRadio.isSelected()){
                     selectedDayList.add(new Integer(Calendar.SATURDAY));
                     selectedDayList.add(new Integer(Calendar.SUNDAY));
                     skipDays = true;
-                    daysAnalyzed = BLANK;
                     daysAnalyzed = weekEndRadio.getText();
                 }else if(allDaysRadio.isSelected()){
                     skipDays = false;
-                    daysAnalyzed = BLANK;
                     daysAnalyzed = allDaysRadio.getText();
                 }else if(selectDaysRadio.isSelected()){
                     int selectedItemCount = 0;
@@ -906,12 +903,8 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
 
                 List colsToShow = new ArrayList();
-                int cols = 0;
                 for (int row = 0; row < dtm.getRowCount(); row++) {
                     int i = 0;
-                    int j = 0;
-                    int k = 0;
-                    int l = 0;
                     double sums[] = new double[17];
 
                     String time = null;
@@ -1053,12 +1046,11 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                             dataVect[i+1] = sums[i];
                             queryDataCount[i]++;
                         }else{
-                            dataVect[i+1] = Double.valueOf(String.valueOf(dataVect[i+1])).doubleValue() + sums[i];
+                            dataVect[i+1] = (Double) dataVect[i+1] + sums[i];
                             queryDataCount[i]++;
                         }
                     }
                     dataVect[dataVect.length - 1] = queryDateTime;
-                    cols++;
                 }
 
                 // If no rows survive the day filter, neither data rows nor a Total row are
@@ -1077,16 +1069,16 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                     // interval must be positive or the inner loop never ends. It is 15 unless a
                     // CSV import in this run has set it.
                     for(int i = 0; i < 2; i++){
-                        for(int j1 = 0; j1 < 12; j1++){
-                            for(int k1 = 0; k1 < 60; k1 += interval){
-                                String minutesStr = String.valueOf(k1);
+                        for(int hour = 0; hour < 12; hour++){
+                            for(int minute = 0; minute < 60; minute += interval){
+                                String minutesStr = String.valueOf(minute);
 
                                 if(ZERO.equalsIgnoreCase(minutesStr)){
                                     minutesStr = minutesStr + ZERO;
-                                }else if(k1 < 10){
+                                }else if(minute < 10){
                                     minutesStr = ZERO  + minutesStr;
                                 }
-                                String keyStr = String.valueOf(j1) + COLON + minutesStr + SPACE + ampm;
+                                String keyStr = String.valueOf(hour) + COLON + minutesStr + SPACE + ampm;
                                 if(dataTimeSet.contains(keyStr)){
                                     dateTimeTreeSet.add(keyStr);
                                 }
@@ -1103,7 +1095,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                             // Each slot is averaged and rounded half up: 10 and 13 over two days
                             // give 23 / 2 = 11.5, shown as 12. The Total row adds these rounded
                             // values, so it can differ from rounding the raw sum.
-                            long roundDouble = Math.round(Double.valueOf(String.valueOf(dataVect[i+1])).doubleValue()/rowCount[i]);
+                            long roundDouble = Math.round((Double) dataVect[i+1] / rowCount[i]);
                             dataVect[i+1] = roundDouble;
                             totRow[i+1] += roundDouble;
                         }
@@ -1171,21 +1163,21 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                 table.getTableHeader().setReorderingAllowed(false);
                 ((DefaultTableCellRenderer)table.getTableHeader().getDefaultRenderer()).setHorizontalAlignment(JLabel.CENTER);
 
-                ActionListener actionListener2 = new ActionListener() {
+                ActionListener copyListener = new ActionListener() {
                     public void actionPerformed(ActionEvent ev) {
                         JTable table = (JTable)ev.getSource();
                         StringBuffer sbf = new StringBuffer();
                         // Check to ensure we have selected only a contiguous block of
                         // cells
-                        int incRows = table.getSelectedColumnCount();
+                        int selCols = table.getSelectedColumnCount();
                         int selRows = table.getSelectedRowCount();
                         int[] rows = table.getSelectedRows();
                         int[] cols = table.getSelectedColumns();
                         // Rejects an empty selection and any that is not one rectangle. Rows
                         // {2,3,5} give a count of 3 but a span of 5 - 2 = 3 instead of 2.
                         if (rows.length == 0 || cols.length == 0 || (selRows-1) != (rows[rows.length-1] - rows[0]) ||
-                            selRows != rows.length || (incRows-1) != (cols[cols.length-1] - cols[0]) ||
-                            incRows != cols.length) {
+                            selRows != rows.length || (selCols-1) != (cols[cols.length-1] - cols[0]) ||
+                            selCols != cols.length) {
                             JOptionPane.showMessageDialog(null, "Invalid Copy Selection", "Invalid Copy Selection", JOptionPane.ERROR_MESSAGE);
                             return;
                         }
@@ -1193,17 +1185,17 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                         // Output is tab-separated: one line of model column names, then one line
                         // per selected row, each ending in "\n". View indexes are converted
                         // because hidden columns shift view positions.
-                        for (int j1 = 0; j1 < incRows; j1++) {
+                        for (int j1 = 0; j1 < selCols; j1++) {
                             sbf.append(table.getModel().getColumnName(table.convertColumnIndexToModel(cols[j1])));
-                            if(j1 < (incRows -1) ){
+                            if(j1 < (selCols -1) ){
                                 sbf.append("\t");
                             }
                         }
                         sbf.append("\n");
                         for (int i = 0; i < selRows; i++) {
-                            for (int j = 0; j < incRows; j++) {
+                            for (int j = 0; j < selCols; j++) {
                                 sbf.append(table.getValueAt(rows[i], cols[j]));
-                                if(j < (incRows-1)){
+                                if(j < (selCols-1)){
                                     sbf.append("\t");
                                 }
                             }
@@ -1217,7 +1209,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
                 KeyStroke copy = KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK, false);
                 // Identifying the copy KeyStroke user can modify this
                 // to copy on some other Key combination.
-                table.registerKeyboardAction(actionListener2, "Copy", copy, JComponent.WHEN_FOCUSED);
+                table.registerKeyboardAction(copyListener, "Copy", copy, JComponent.WHEN_FOCUSED);
 
 
                 for(int i = 0; i < tableDispCols.length; i++){
@@ -1509,16 +1501,16 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
     }
 
     /**
-     * Places combos min to max inclusive, each 25 pixels high, stepping x or y by incrementIndex.
+     * Places combos min to max inclusive, each 25 pixels high, stepping x or y by increment.
      * x = 90 with a step of 80 for combos 0-3 gives x = 90, 170, 250, 330.
      */
-    private void setDetCmbLocation(JComboBox detCmb[], int x, int y, int width, int min, int max, int incrementIndex, boolean incrWidth){
-        for(int heightIndex = min; heightIndex <= max; heightIndex++){
-            detCmb[heightIndex].setBounds(x, y, width, 25);
-            if(incrWidth){
-                x += incrementIndex;
+    private void setDetCmbLocation(JComboBox combos[], int x, int y, int width, int min, int max, int increment, boolean incrX){
+        for(int i = min; i <= max; i++){
+            combos[i].setBounds(x, y, width, 25);
+            if(incrX){
+                x += increment;
             }else{
-                y += incrementIndex;
+                y += increment;
             }
         }
     }
@@ -1745,9 +1737,6 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
 
         Map<String, String> colsMap = new HashMap<String, String>();
-        String tabName = "";
-        String fromStr = "";
-        String toStr = "";
         String asStr = " AS ";
         StringBuffer queryColBuff = new StringBuffer();
         queryColBuff.append("SELECT Date_Time ");
@@ -1760,7 +1749,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         // comma-prefixed.
         String detName = (String) detCmb[0].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[0];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[0];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1773,7 +1762,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[1].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[1];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[1];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1784,7 +1773,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[2].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[2];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[2];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1795,7 +1784,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[3].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[3];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[3];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1806,7 +1795,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[4].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[4];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[4];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1817,7 +1806,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[5].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[5];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[5];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1828,7 +1817,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[6].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[6];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[6];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1840,7 +1829,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
         detName = (String) detCmb[7].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[7];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[7];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1851,7 +1840,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[8].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[8];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[8];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1862,7 +1851,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[9].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[9];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[9];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1873,7 +1862,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[10].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[10];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[10];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1884,7 +1873,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[11].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[11];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[11];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1895,7 +1884,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[12].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[12];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[12];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1906,7 +1895,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[13].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[13];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[13];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1917,7 +1906,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[14].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[14];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[14];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1928,7 +1917,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[15].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[15];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[15];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1940,7 +1929,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
         detName = (String) detCmb[16].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[16];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[16];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1951,7 +1940,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[17].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[17];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[17];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1962,7 +1951,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[18].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[18];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[18];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1973,7 +1962,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[19].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[19];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[19];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1985,7 +1974,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
         detName = (String) detCmb[20].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[20];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[20];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -1996,7 +1985,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[21].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[21];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[21];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -2007,7 +1996,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[22].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[22];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[22];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -2018,7 +2007,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         }
         detName = (String) detCmb[23].getSelectedItem();
         if (detName != null && !"".equals(detName.trim())) {
-            String columnName = tabName + fromStr + detToColMap.get(detName) + toStr + asStr + tableSqlCols[23];
+            String columnName = detToColMap.get(detName) + asStr + tableSqlCols[23];
             if (commaSep) {
                 queryColBuff.append(CAMA + columnName);
             } else {
@@ -2037,8 +2026,6 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         queryColBuff.append(" ORDER BY Date_Time");
         ResultSet resultSet = null;
         Statement stmt = null;
-        Object data[][];
-        data = new Object[colsMap.keySet().toArray().length][];
         DefaultTableModel dtm = new DefaultTableModel();
         Object cols[] = colsMap.values().toArray();
         for (int i = 0; i < cols.length; i++) {
@@ -2167,12 +2154,10 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
         Statement stmt = null;
         StringBuffer sql = new StringBuffer();
         sql.append("INSERT into " + TABLE_NAME + " values(" + value + ")");
-        ResultSet resultSet = null;
 
         try {
             stmt = con.createStatement();
             stmt.execute(sql.toString());
-            resultSet = stmt.getResultSet();
         } catch (SQLException sqlExcep) {
             sqlExcep.printStackTrace();
         } finally{
@@ -2392,7 +2377,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
     class CellRenderer extends DefaultTableCellRenderer implements TableCellRenderer {
         private static final long serialVersionUID = -6849794470754667710L;
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-            Component rendrComp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+            super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
             setHorizontalAlignment(CENTER);
             return this;
         }
@@ -2417,12 +2402,11 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
             DefaultTreeModel treeModel = new DefaultTreeModel(rootTreeNode);
             final JTree tree = new JTree(treeModel);
             JScrollPane jScrollPane = new JScrollPane(tree);
-            final JTree treeRef = tree;
             final JButton button = new JButton("Ok");
             button.setPreferredSize(new Dimension(60, 25));
             button.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent evtI) {
-                    handleClose(treeRef.getLastSelectedPathComponent());
+                    handleClose(tree.getLastSelectedPathComponent());
                 }
             });
             JPanel panel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -2439,7 +2423,7 @@ public class ExcelReader extends JFrame implements ItemListener , ChangeListener
 
             addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
-                    handleClose(treeRef.getLastSelectedPathComponent());
+                    handleClose(tree.getLastSelectedPathComponent());
                 }
             });
 
